@@ -1,0 +1,24 @@
+package tw.org.taltalix.smartthings.texttile;
+
+class MessagePoller implements Runnable {
+    final MainActivity activity;
+
+    MessagePoller(MainActivity a){
+        this.activity = a ;
+    }
+
+    @Override
+    public void run() {
+        // Checks once per second and ends once a message dialog sets gpsEnabled. Interrupts are
+        // ignored.
+        while(!this.activity.gpsEnabled) {
+            if (this.activity.messages.size()>0){
+                this.activity.runOnUiThread(new ShowMessageRunnable(this));
+            }
+
+            try {
+                Thread.sleep(1000);
+            } catch(Exception ex) { }
+        }
+    }
+}

@@ -1,0 +1,14 @@
+package tw.org.taltalix.smartthings.texttile;
+
+import android.util.Log;
+
+import com.android.volley.Response;
+
+import org.json.JSONObject;
+
+final class RevokeTokenSuccessListener implements Response.Listener<JSONObject> {
+    @Override
+    public void onResponse(JSONObject response) {
+        Log.d("revoke_token",response.toString());
+    }
+}

@@ -1,0 +1,11 @@
+package tw.org.taltalix.smartthings.texttile;
+
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+
+final class SendTemperatureRetryErrorListener implements Response.ErrorListener {
+    @Override
+    public void onErrorResponse(VolleyError error) {
+        b.a.a.y.a("send_temperture","Error: " + error.getMessage());
+    }
+}
