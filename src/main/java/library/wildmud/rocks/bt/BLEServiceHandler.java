@@ -22,7 +22,7 @@ import java.util.List;
 public class BLEServiceHandler extends Service {
     static String TAG = "BLEServiceHandler";
 
-    private static BLEServiceHandler instance;
+    static BLEServiceHandler instance;
     private BluetoothAdapter bluetoothAdapter = null;
     private Context context = null;
     private boolean scanning = false;
@@ -57,7 +57,7 @@ public class BLEServiceHandler extends Service {
      * Matches on the device address and returns the first hit, or null when no device with that
      * address is known.
      */
-    private BleDevice findDevice(String id) {
+    BleDevice findDevice(String id) {
         for ( BleDevice device : devices ) {
             if ( device.getAddress().equals(id) ) {
                 return device;
@@ -146,6 +146,7 @@ public class BLEServiceHandler extends Service {
     public IBinder onBind(Intent intent) {
         // The handler is created on the main looper each time the service is bound.
         handler = new Handler(getMainLooper());
+        instance = this;
         final BluetoothManager bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
         bluetoothAdapter = bluetoothManager.getAdapter();
         try {

@@ -53,15 +53,19 @@ public class BleDevice {
         return UUID.fromString(String.format(uuidFormat, uuid).toLowerCase());
     }
 
-    static String logTag = "";
-    private static String uuidFormat = "";
-    private static String serviceUuid = "";
-    private static String notifyCharUuid = "";
-    private static String readCharUuid = "";
-    private static String writeCharUuid = "";
-    private static String dataServiceUuid = "";
-    private static String dataCharUuid = "";
-    private static UUID descriptorUuid = UUID.fromString("");
+    static String logTag = "BleDevice";
+    private static String uuidFormat = "0000%s-0000-1000-8000-00805f9b34fb";
+    private static String serviceUuid = "FFF0";
+    private static String notifyCharUuid = "FFF1";
+    private static String readCharUuid = "FFF2";
+    private static String writeCharUuid = "FFF3";
+    private static String dataServiceUuid = "180D";
+    private static String dataCharUuid = "2A37";
+    private static UUID descriptorUuid = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+
+    // Commands to the jacket are 20-byte frames C8 F5 <cmd> <arg>, then zeros:
+    // A0 heat ([3] on 01 / off 00, [4] temperature), A1 light 01/00, A2 buzzer 01/00,
+    // A3 notify 01, A4 reset 01 then 00, A7 camera 01/00, FC group (01 45 <id hi> <id lo>, 0 0 for a leader).
 
     // 廣告訊號 封包中的 注意事項 解析
     private static Map<Integer, String> parseAdvertisement(byte[] adv) {
@@ -82,7 +86,7 @@ public class BleDevice {
             if (data != null && data.length > 0) {
                 StringBuilder hex = new StringBuilder(data.length * 2);
                 for (int i = (data.length - 1); i >= 0; i--) {
-                    hex.append(String.format("", data[i]));
+                    hex.append(String.format("%02x", data[i]));
                 }
                 map.put(type, hex.toString());
             }
@@ -103,7 +107,7 @@ public class BleDevice {
         ret.rawScanRecord = scanRecord;
         ret.advertisementData = parseAdvertisement(ret.rawScanRecord);
         String prefix = "APLUS";
-        String name = ret.getName();
+        String name = ret.getLocalName();
         String serialStr = ret.getSerialNumber();
         if
         (
@@ -181,11 +185,21 @@ public class BleDevice {
             i.putExtra("DEVICE_DATA", bArray);
             for (int son = 0; son < d.length; ++son)
             {
-                Log.e("DATA output ", s + ", idx = " + String.format("", d[son]));
+                Log.e("DATA output ", s + ", idx = " + String.format("%02x", d[son]));
             }
         }
         i.putExtra("DEVICE_ADDRESS", bLeDevice.getAddress());
         this.context.sendBroadcast(i);
+    }
+
+    static void broadcastUpdate(BleDevice sender, String broadcast, BleDevice bLeDevice)
+    {
+        sender.sendAddressBroadcast(broadcast, bLeDevice);
+    }
+
+    static void broadcastUpdate(BleDevice sender, String broadcast, BleDevice bLeDevice, BluetoothGattCharacteristic characteristic)
+    {
+        sender.sendDataBroadcast(broadcast, bLeDevice, characteristic);
     }
 
     private static Integer[] parseRrIntervals(BluetoothGattCharacteristic characteristic)
@@ -368,7 +382,7 @@ public class BleDevice {
 
             if (target == OutputTarget.Light)
             {
-              offCommand = new byte[]{};
+              offCommand = new byte[]{(byte)0xC8,(byte)0xF5,(byte)0xA1, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00};
             }
 
             cc.setValue(offCommand);
@@ -385,7 +399,7 @@ public class BleDevice {
                     Log.e("TRUN ON LIGHT", "BUZZER");
                     Thread.sleep(1000);
 
-                    cc.setValue(new  byte[]{});
+                    cc.setValue(new  byte[]{(byte)0xC8,(byte)0xF5,(byte)0xA2, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00});
                     result = gatt.writeCharacteristic(cc);
                 } catch (InterruptedException e) {
 
@@ -424,11 +438,11 @@ public class BleDevice {
         {
             BluetoothGattCharacteristic cc = findCharacteristic(serviceUuid, writeCharUuid);
             try {
-                cc.setValue(new byte[]{});
+                cc.setValue(new byte[]{(byte)0xC8,(byte)0xF5,(byte)0xA4, 0x01, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00});
                 boolean result = gatt.writeCharacteristic(cc);
                 Log.e(logTag, "bebebe = " + result);
                 Thread.sleep(4500);
-                cc.setValue(new byte[]{});
+                cc.setValue(new byte[]{(byte)0xC8,(byte)0xF5,(byte)0xA4, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00});
                 result = gatt.writeCharacteristic(cc);
                 Log.e(logTag, "bebebe = " + result);
             } catch (Exception e) {
@@ -458,14 +472,14 @@ public class BleDevice {
                 tmp = 0;
             }
 
-            byte[] onCommand = new byte[]{};
+            byte[] onCommand = new byte[]{(byte)0xC8,(byte)0xF5,(byte)0xA0, 0x01, (byte)tmp, 0x00, 0x00, 0x00, 0x00, 0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00};
 
             Log.e("temp", "temp" + tmp);
 
             if (target == OutputTarget.Light)
             {
                 Log.e("TRUN ON LIGHT", "");
-                onCommand = new byte[]{};
+                onCommand = new byte[]{(byte)0xC8,(byte)0xF5,(byte)0xA1, 0x01, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00};
             }
 
             cc.setValue(onCommand);
@@ -481,7 +495,7 @@ public class BleDevice {
                     Log.e("TrunON LIGHT", "BUZZER");
                     Thread.sleep(1000);
 
-                    cc.setValue(new byte[]{});
+                    cc.setValue(new byte[]{(byte)0xC8,(byte)0xF5,(byte)0xA2, 0x01, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00});
                     result = gatt.writeCharacteristic(cc);
 
                 } catch (InterruptedException e) {
@@ -493,7 +507,7 @@ public class BleDevice {
         }
     }
 
-    public void setGroup(boolean leader)
+    public void setLeader(boolean leader)
     {
         try {
             synchronized (this.gatt) {
@@ -513,7 +527,7 @@ public class BleDevice {
                 Log.e("SecondOne", "SecondOne"+s2);
                 int whoAreYou = (leader) ? 0 : Integer.parseInt(s1, 16);
                 int whoAreYou1 = (leader) ? 0 : Integer.parseInt(s2, 16);
-                byte[] devChoose = new byte[]{(byte)0xC8,(byte)0xF5,(byte)0xFC, 0x01, 0x45, (byte)(Integer.decode(""+s1).byteValue()), (byte)(Integer.decode(""+s2).byteValue()), 0x00, 0x00, 0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00};
+                byte[] devChoose = new byte[]{(byte)0xC8,(byte)0xF5,(byte)0xFC, 0x01, 0x45, (byte)whoAreYou, (byte)whoAreYou1, 0x00, 0x00, 0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00};
 
                 cc.setValue(devChoose);
 
@@ -637,7 +651,7 @@ public class BleDevice {
         Disconnected,
     }
 
-    private ConnectionState connectionState = ConnectionState.Disconnected;
+    ConnectionState connectionState = ConnectionState.Disconnected;
 
     /**
      * 開始與目標裝置做連接
@@ -658,7 +672,7 @@ public class BleDevice {
         }
 
         connectionState = ConnectionState.Connecting;
-        gatt = device.connectGatt(this.context, false, gattCallback);
+        gatt = device.connectGatt(this.context, false, new GattCallback(this));
         Log.e("BLEDevice", "設備已準備好 connect :" + gatt + "," + this);
         return true;
     }
@@ -680,7 +694,7 @@ public class BleDevice {
         return device.getAddress();
     }
 
-    public String getName()
+    public String getLocalName()
     {
         try
         {
@@ -704,7 +718,7 @@ public class BleDevice {
         return this.deviceType;
     }
 
-    public void enableDataNotifications()
+    public void startHeartRate()
     {
         synchronized (gatt)
         {
@@ -754,7 +768,7 @@ public class BleDevice {
         Light
     }
 
-    public void enableNotifications()
+    public void startLeaderMode()
     {
         synchronized (gatt)
         {
@@ -772,6 +786,27 @@ public class BleDevice {
             }
         }
     }
+    public void startMeasure()
+    {
+        readTemperature();
+    }
+
+    public boolean reconnect()
+    {
+        return connect();
+    }
+
+    public void notifyDevice()
+    {
+        synchronized (this.gatt)
+        {
+            BluetoothGattCharacteristic cc = findCharacteristic(serviceUuid, writeCharUuid);
+            cc.setValue(new byte[]{(byte)0xC8,(byte)0xF5,(byte)0xA3, 0x01, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00});
+            boolean result = gatt.writeCharacteristic(cc);
+            Log.e(logTag, "notify = " + result);
+        }
+    }
+
     // 讀取溫度
     public void readTemperature()
     {

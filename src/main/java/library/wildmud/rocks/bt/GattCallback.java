@@ -19,21 +19,21 @@ class GattCallback extends BluetoothGattCallback {
     public void onConnectionStateChange(BluetoothGatt gatt, int status,
                                         int newState) {
         String intentAction;
-        Log.i(BleDevice.TAG, "onConnectionStateChange");
+        Log.i(BleDevice.logTag, "onConnectionStateChange");
         if (newState == BluetoothProfile.STATE_CONNECTED) {
             intentAction = "rocks.wildmud.bluetooth.le.ACTION_GATT_CONNECTED";
             // The state is set before broadcasting, so receivers read the new state.
             device.connectionState = BleDevice.ConnectionState.Connected;
             BleDevice.broadcastUpdate(device, intentAction, device);
-            Log.i(BleDevice.TAG, "Connected to GATT server.");
+            Log.i(BleDevice.logTag, "Connected to GATT server.");
             // Discovery starts only after connecting, and its result arrives in
             // onServicesDiscovered.
-            boolean disc = device.bluetoothGatt.discoverServices();
-            Log.i(BleDevice.TAG, "Attempting to start service discovery:" +disc);
+            boolean disc = device.gatt.discoverServices();
+            Log.i(BleDevice.logTag, "Attempting to start service discovery:" +disc);
         } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
             intentAction = "rocks.wildmud.bluetooth.le.ACTION_GATT_DISCONNECTED";
             device.connectionState = BleDevice.ConnectionState.Disconnected;
-            Log.i(BleDevice.TAG, "Disconnected from GATT server.");
+            Log.i(BleDevice.logTag, "Disconnected from GATT server.");
             BleDevice.broadcastUpdate(device, intentAction,device);
         }
     }
@@ -45,9 +45,9 @@ class GattCallback extends BluetoothGattCallback {
             BleDevice.broadcastUpdate(device, "rocks.wildmud.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED",device);
 
         } else {
-            Log.w(BleDevice.TAG, "onServicesDiscovered received: " + status);
+            Log.w(BleDevice.logTag, "onServicesDiscovered received: " + status);
         }
-        Log.e(BleDevice.TAG, "onServicesDiscovered received: " + status);
+        Log.e(BleDevice.logTag, "onServicesDiscovered received: " + status);
     }
     @Override
     public void onCharacteristicRead(BluetoothGatt gatt,

@@ -44,7 +44,7 @@ class GattEventReceiver extends BroadcastReceiver {
         if ("rocks.wildmud.bluetooth.le.ACTION_DATA_AVAILABLE".equals(action)) {
             Log.e(BLEServiceHandler.TAG,"receive data");
             // Heart-rate devices send a single float. A missing extra yields 0.
-            if (device.getType() == BleDevice.DeviceType.Corpox) {
+            if (device.getDeviceType() == BleDevice.DeviceType.Corpox) {
                 float rate = intent.getFloatExtra("DEVICE_DATA", 0);
                 Measurement m = new Measurement();
                 m.heartRate = rate;
@@ -54,7 +54,7 @@ class GattEventReceiver extends BroadcastReceiver {
                 this.handler.notifyListeners(device, BLEServiceHandler.BleEvent.DidMeasureHeartRate, m);
             }
 
-            if(device.getType() == BleDevice.DeviceType.HCSmartTexttile)
+            if(device.getDeviceType() == BleDevice.DeviceType.HCSmartTexttile)
             {
                 String extraMode = intent.getStringExtra("DEVICE_MODE");
                 byte[] byEvents = intent.getByteArrayExtra("DEVICE_DATA");
@@ -100,22 +100,22 @@ class GattEventReceiver extends BroadcastReceiver {
                     if(type.equalsIgnoreCase("45"))
                     {
                         Measurement mS = new Measurement();
-                        // code joins the two hex strings, e.g. id 0x0a and sequence 0x03 give
+                        // crewName joins the two hex strings, e.g. id 0x0a and sequence 0x03 give
                         // "0a03".
-                        mS.code = id + sequence;
+                        mS.crewName = id + sequence;
                         // status was formatted as hex above
                         mS.status = Integer.parseInt(status, 16);
-                        // Each flag is one bit of the status byte, e.g. status 0x0b sets flag0,
+                        // Each flag is one bit of the status byte, e.g. status 0x0b sets sos,
                         // flag1 and flag3.
-                        mS.flag0 = ((mS.status & 0x01) > 0);
+                        mS.sos = ((mS.status & 0x01) > 0);
                         mS.flag1 = ((mS.status & 0x02) > 0);
                         mS.flag2 = ((mS.status & 0x04) > 0);
                         mS.flag3 = ((mS.status & 0x08) > 0);
                         mS.flag4 = ((mS.status & 0x10) > 0);
                         mS.flag5 = ((mS.status & 0x20) > 0);
                         mS.flag6 = ((mS.status & 0x40) > 0);
-                        mS.valueA = latitude;
-                        mS.valueB = longitude;
+                        mS.latitude = latitude;
+                        mS.longitude = longitude;
                         this.handler.notifyListeners(device, BLEServiceHandler.BleEvent.CrewSOS, mS);
                     }
                 }
@@ -163,18 +163,19 @@ class GattEventReceiver extends BroadcastReceiver {
                     m.voltage = Float.valueOf(voltage);
                     m.temperature = temperature2;
                     m.status = Integer.parseInt(status);
-                    m.flag0 = (m.status & 0x01) > 0;
-                    m.flag1 = (m.status & 0x02) > 0;
-                    m.flag2 = (m.status & 0x04) > 0;
-                    // flag3 comes from the device's alarm setting, not from bit 3 of status.
-                    m.flag3 = device.alarmEnabled;
-                    m.flag4 = (m.status & 0x10) > 0;
-                    m.flag5 = (m.status & 0x20) > 0;
+                    m.temperatureController = (m.status & 0x01) > 0;
+                    m.light = (m.status & 0x02) > 0;
+                    m.camera = (m.status & 0x04) > 0;
+                    // buzzerOn comes from the device's buzzer state, not from bit 3 of status.
+                    m.buzzerOn = device.buzzerOn;
+                    m.heating = (m.status & 0x10) > 0 ? 1 : 0;
+                    m.stopped = (m.status & 0x20) > 0;
+                    m.temperatureSetting = byEvents[9] & 0xFF;
                     m.flag6 = (m.status & 0x40) > 0;
 
-                    Log.e("STATUS", m.status +","+ status + "," + m.flag0 + "," + m.flag1 + "," + m.flag2 + "," + m.flag3 + "," +  m.flag4 + "," + m.flag5 + "," + m.flag6);
+                    Log.e("STATUS", m.status +","+ status + "," + m.temperatureController + "," + m.light + "," + m.camera + "," + m.buzzerOn + "," +  m.heating + "," + m.stopped + "," + m.flag6);
                     // Stored on the device before listeners run, so they can read it from there.
-                    device.lastMeasurement = m;
+                    device.status = m;
                     this.handler.notifyListeners(device, BLEServiceHandler.BleEvent.DidMeasureTemperature, m);
                 }
 

@@ -35,7 +35,7 @@ class AccelerometerListener implements SensorEventListener {
 
 		// SOS is only ever switched on here, never off.
 		if (inputData > 30) {
-			activity.sosToggle.setChecked(true);
+			activity.lightToggle.setChecked(true);
 		}
 	}
 }

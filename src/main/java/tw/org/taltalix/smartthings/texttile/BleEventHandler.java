@@ -10,7 +10,7 @@ import library.wildmud.rocks.bt.BLEServiceHandler;
 import library.wildmud.rocks.bt.BLEServiceHandler.BleEvent;
 import library.wildmud.rocks.bt.BleDevice;
 import library.wildmud.rocks.bt.BleDevice.DeviceType;
-import library.wildmud.rocks.bt.MeasureData;
+import library.wildmud.rocks.bt.Measurement;
 
 class BleEventHandler implements BLEServiceHandler.BleListener {
 	final MainActivity activity;
@@ -38,11 +38,11 @@ class BleEventHandler implements BLEServiceHandler.BleListener {
 
 				if (!isContain) {
 					String bluetoothUuid = TextileApi.getBtUuid(activity);
-					Log.e("XXXX",bluetoothUuid+","+device.getLocalName());
+					Log.e("XXXX",bluetoothUuid+","+device.getAddress());
 					// With a saved id, only the matching device that is neither connected nor
 					// connecting is used. Without one, the device goes to the chooser list.
 					if (bluetoothUuid != null) {
-						if (device.getLocalName().equalsIgnoreCase(bluetoothUuid) && !device.isConnected() && !device.isConnecting()) {
+						if (device.getAddress().equalsIgnoreCase(bluetoothUuid) && !device.isConnected() && !device.isConnecting()) {
 							activity.connection = device;
 							device.connect();
 						}
@@ -150,7 +150,7 @@ class BleEventHandler implements BLEServiceHandler.BleListener {
 		}
 
 		if (event == BleEvent.DidMeasureHeartRate) {
-			MeasureData entity = (MeasureData) data;
+			Measurement entity = (Measurement) data;
 
 			Log.e("Heart", "取得心跳" + entity.heartRate);// 取得心跳
 
@@ -165,7 +165,7 @@ class BleEventHandler implements BLEServiceHandler.BleListener {
 		}
 
 		if(event == BleEvent.CrewSOS){
-			MeasureData entity = (MeasureData)data;
+			Measurement entity = (Measurement)data;
 
 			if(entity.sos){
 				String message = String.format("附近隊員：%s, GPS 位置: %f, %f", entity.crewName, entity.latitude, entity.longitude);
@@ -175,7 +175,7 @@ class BleEventHandler implements BLEServiceHandler.BleListener {
 		}
 
 		if (event == BleEvent.DidMeasureTemperature) {
-			MeasureData entity = (MeasureData) data;
+			Measurement entity = (Measurement) data;
 
 			// Two decimals, e.g. 36.5 gives "36.50℃".
 			String currentTempString = String.format("%.2f℃", entity.temperature);

@@ -23,6 +23,6 @@ class LightSwitchListener implements CompoundButton.OnCheckedChangeListener {
             activity.sosInfo.setVisibility(View.INVISIBLE);
             activity.connection.turnOff(BleDevice.OutputTarget.Light,true);
         }
-        TextileApi.uploadAlarm(activity,activity.connection.getName(),isChecked);
+        TextileApi.uploadAlarm(activity,activity.connection.getLocalName(),isChecked);
     }
 }

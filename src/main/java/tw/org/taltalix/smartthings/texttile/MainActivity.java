@@ -31,6 +31,7 @@ import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -64,10 +65,10 @@ public class MainActivity extends AppCompatActivity {
     boolean connected=false;
 
     List<BleDevice> connectionList=new ArrayList<BleDevice>();
-    BleDevice.DeviceRole deviceRole=null;
+    BleDevice.DeviceRole role=null;
 
     private LocationListener locationListener = new LocationUpdateListener(MainActivity.this);
-    boolean locationUpdated=false;
+    boolean gpsEnabled=false;
     private final ServiceConnection serviceConnection = new BleServiceConnection(MainActivity.this);
 
 
@@ -105,8 +106,8 @@ public class MainActivity extends AppCompatActivity {
         ArrayAdapter<String> identityAdapter=new ArrayAdapter<>(this,android.R.layout.select_dialog_singlechoice);
 
 
-        identityAdapter.add("領隊：" + connection.getName());
-        identityAdapter.add("隊員：" + connection.getName());
+        identityAdapter.add("領隊：" + connection.getLocalName());
+        identityAdapter.add("隊員：" + connection.getLocalName());
         builder.setAdapter(identityAdapter, new RoleDialogListener(this));
         builder.show();
     }
@@ -194,6 +195,7 @@ public class MainActivity extends AppCompatActivity {
         revokeButton=(Button)findViewById(R.id.btn_revoke);
         sosInfo=(TextView)findViewById(R.id.tv_sos_info);
         heartImage=(ImageView)findViewById(R.id.iv_heart);
+        ((ListView)findViewById(R.id.lv_sos)).setAdapter(listAdapter);
 
 
         if (TextileApi.getBtUuid(MainActivity.this)!=null){
@@ -309,7 +311,7 @@ public class MainActivity extends AppCompatActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             try {
-                if (deviceRole==BleDevice.DeviceRole.Leader){
+                if (role==BleDevice.DeviceRole.Leader){
                     messages.add(intent.getStringExtra("BODY"));
                 }
                 if (connection!=null && !connection.status.stopped){

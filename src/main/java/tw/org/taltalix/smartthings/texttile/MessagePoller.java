@@ -9,10 +9,10 @@ class MessagePoller implements Runnable {
 
     @Override
     public void run() {
-        // Checks once per second and ends once a message dialog sets gpsEnabled. Interrupts are
-        // ignored.
-        while(!this.activity.gpsEnabled) {
-            if (this.activity.messages.size()>0){
+        // Checks once per second and posts no dialog while one is open (gpsEnabled). Interrupts
+        // are ignored.
+        while(true) {
+            if (!this.activity.gpsEnabled && this.activity.messages.size()>0){
                 this.activity.runOnUiThread(new ShowMessageRunnable(this));
             }
 

@@ -2,10 +2,11 @@ package tw.org.taltalix.smartthings.texttile;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.android.volley.VolleyLog;
 
 final class SendTemperatureAltErrorListener implements Response.ErrorListener {
     @Override
     public void onErrorResponse(VolleyError error) {
-        b.a.a.y.a("send_temperture","Error: " + error.getMessage());
+        VolleyLog.d("send_temperture","Error: " + error.getMessage());
     }
 }

@@ -54,6 +54,13 @@ public class TextileApi {
 	}
 
 	/**
+	 * The backend's base URL: the "backend_url" setting, or https://backend.example without one.
+	 */
+	static String backendUrl (Context context) {
+		return context.getSharedPreferences("MESSAGE", 0).getString("backend_url", "https://backend.example");
+	}
+
+	/**
 	 * Null until saveBtUuid has stored an id.
 	 */
 	public static String getBtUuid (Context context) {
@@ -87,9 +94,9 @@ public class TextileApi {
 		catch (Exception e) {
 		}
 
-		String url = "https://backend.example/webhook/v1/mountaineering";
+		String url = backendUrl(context) + "/webhook/v1/mountaineering";
 
-		JsonObjectRequest logRequest = new JsonObjectRequest(Request.Method.POST, url, postParams, new RetryUploadSuccessListener(), new RetryUploadErrorListener());
+		JsonObjectRequest logRequest = new JsonObjectRequest(Request.Method.POST, url, postParams, new SendTemperatureRetrySuccessListener(), new SendTemperatureRetryErrorListener());
 
 		Volley.newRequestQueue(context).add(logRequest);
 	}
@@ -116,7 +123,7 @@ public class TextileApi {
 			e.printStackTrace();
 		}
 
-		String url = "https://backend.example/webhook/v1/mountaineering";
+		String url = backendUrl(context) + "/webhook/v1/mountaineering";
 
 		JsonObjectRequest logRequest = new JsonObjectRequest(Request.Method.POST, url, postParams, new SendTemperatureAltSuccessListener(), new SendTemperatureAltErrorListener());
 
@@ -147,7 +154,7 @@ public class TextileApi {
 		catch (Exception e) {
 		}
 
-		String url = "https://backend.example/webhook/v1/mountaineering";
+		String url = backendUrl(context) + "/webhook/v1/mountaineering";
 
 		JsonObjectRequest logRequest = new JsonObjectRequest(Request.Method.POST, url,postParams, new SendGpsSuccessListener(), new SendGpsErrorListener());
 
@@ -192,7 +199,7 @@ public class TextileApi {
 		}
 
 		Log.e("XXXXX", "" + postParams);
-		String url = "https://backend.example/api/v1/user/device/token/register";
+		String url = backendUrl(context) + "/api/v1/user/device/token/register";
 
 		JsonObjectRequest logRequest = new JsonObjectRequest(Request.Method.POST, url,postParams, new RegisterTokenSuccessListener(), new RegisterTokenErrorListener());
 
@@ -217,7 +224,7 @@ public class TextileApi {
 		catch (Exception e) {
 		}
 
-		String url = "https://backend.example/webhook/v1/mountaineering";
+		String url = backendUrl(context) + "/webhook/v1/mountaineering";
 
 		JsonObjectRequest logRequest = new JsonObjectRequest(Request.Method.POST, url,postParams, new SendTemperatureSuccessListener(), new SendTemperatureErrorListener());
 
@@ -269,7 +276,7 @@ public class TextileApi {
 		catch (Exception e) {
 		}
 
-		String url = "https://backend.example/api/v1/user/device/token/revoke";
+		String url = backendUrl(context) + "/api/v1/user/device/token/revoke";
 
 		JsonObjectRequest logRequest = new JsonObjectRequest(Request.Method.POST, url,postParams, new RevokeTokenSuccessListener(), new RevokeTokenErrorListener());
 
