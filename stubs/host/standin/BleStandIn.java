@@ -31,6 +31,8 @@ public abstract class BleStandIn {
     final String name;
     final int service16;
     BluetoothGatt gatt;
+    // A closed device is out of reach: it passes on no more events to the app
+    private boolean closed;
 
     BleStandIn(String address, String name, int service16) {
         this.device = ShadowBluetoothDevice.newInstance(address);
@@ -64,8 +66,8 @@ public abstract class BleStandIn {
         return c.getValue();
     }
 
-    /** One advertisement (AD 0x09 complete local name, 0x02 16-bit service UUIDs) to every LE scan. */
-    public void advertise() {
+    /** An advertisement: AD 0x09 complete local name, then 0x02 16-bit service UUIDs. */
+    public static byte[] scanRecord(String name, int service16) {
         ByteArrayOutputStream record = new ByteArrayOutputStream();
         byte[] nameBytes = name.getBytes(StandardCharsets.US_ASCII);
         record.write(nameBytes.length + 1);
@@ -75,8 +77,13 @@ public abstract class BleStandIn {
         record.write(0x02);
         record.write(service16 & 0xFF);
         record.write(service16 >> 8);
+        return record.toByteArray();
+    }
+
+    /** One advertisement to every LE scan. */
+    public void advertise() {
         for (BluetoothAdapter.LeScanCallback callback : shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks()) {
-            callback.onLeScan(device, -60, record.toByteArray());
+            callback.onLeScan(device, -60, scanRecord(name, service16));
         }
     }
 
@@ -97,6 +104,10 @@ public abstract class BleStandIn {
         shadowOf(gatt).notifyDisconnection(device.getAddress());
     }
 
+    public void close() {
+        closed = true;
+    }
+
     /** Sends a value on a characteristic the app subscribed to; false when it has not. */
     boolean notify(BluetoothGattCharacteristic c, byte[] value) {
         BluetoothGattDescriptor cccd = c.getDescriptor(CCCD);
@@ -110,42 +121,46 @@ public abstract class BleStandIn {
 
     /** Passes every GATT event on to the app's callback, after the device has seen it. */
     private class Link extends BluetoothGattCallback {
-        final BluetoothGattCallback app;
+        private final BluetoothGattCallback app;
 
         Link(BluetoothGattCallback app) {
             this.app = app;
         }
 
+        BluetoothGattCallback app() {
+            return closed ? new BluetoothGattCallback() { } : app;
+        }
+
         @Override
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
-            app.onConnectionStateChange(gatt, status, newState);
+            app().onConnectionStateChange(gatt, status, newState);
         }
 
         @Override
         public void onServicesDiscovered(BluetoothGatt gatt, int status) {
-            app.onServicesDiscovered(gatt, status);
+            app().onServicesDiscovered(gatt, status);
         }
 
         @Override
         public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic c, int status) {
             c.setValue(read(c));
-            app.onCharacteristicRead(gatt, c, status);
+            app().onCharacteristicRead(gatt, c, status);
         }
 
         @Override
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic c, int status) {
             written(c, c.getValue());
-            app.onCharacteristicWrite(gatt, c, status);
+            app().onCharacteristicWrite(gatt, c, status);
         }
 
         @Override
         public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic c) {
-            app.onCharacteristicChanged(gatt, c);
+            app().onCharacteristicChanged(gatt, c);
         }
 
         @Override
         public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor d, int status) {
-            app.onDescriptorWrite(gatt, d, status);
+            app().onDescriptorWrite(gatt, d, status);
         }
     }
 }

@@ -24,6 +24,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Adapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.function.BooleanSupplier;
@@ -100,7 +101,8 @@ public class Host {
                 ShadowAlertDialog shadow = shadowOf((AlertDialog) d);
                 out.append("dialog: ").append(shadow.getTitle() == null ? "" : shadow.getTitle())
                         .append(shadow.getMessage() == null ? "" : shadow.getMessage()).append('\n');
-                Adapter items = shadow.getAdapter();
+                ListView list = ((AlertDialog) d).getListView();
+                Adapter items = (list == null) ? null : list.getAdapter();
                 for (int i = 0; items != null && i < items.getCount(); i++) {
                     out.append("  item: ").append(items.getItem(i)).append('\n');
                 }
@@ -126,6 +128,8 @@ public class Host {
     }
 
     public void close() {
+        jacket.close();
+        strap.close();
         backend.stop();
     }
 }

@@ -786,6 +786,7 @@ public class BleDevice {
             }
         }
     }
+
     public void startMeasure()
     {
         readTemperature();
