@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.os.Binder;
+import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 
@@ -156,14 +157,21 @@ public class BLEServiceHandler extends Service {
             }
             catch (Exception e) {}
 
-            registerReceiver(receiver, buildIntentFilter());
-        } catch (Exception e) { }
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                registerReceiver(receiver, buildIntentFilter(), Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                registerReceiver(receiver, buildIntentFilter());
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
         // Every bind gets the same binder, so all clients share this one service instance.
         return binder;
     }
 
     @Override
     public boolean onUnbind(Intent intent) {
+        stopScan();
         try {
             unregisterReceiver(this.receiver);
         } catch (Exception e ) {

@@ -127,7 +127,7 @@ public class BleDevice {
                     (
                         name.length() > 5 && name.substring(0, 5).equalsIgnoreCase(prefix)
                         &&
-                            serialStr.equalsIgnoreCase(serviceUuid))
+                            serviceUuid.equalsIgnoreCase(serialStr))
         ) {
             ret.serialSuffix = name.replace(prefix, "");
             if (ret.serialSuffix.length() != 4) {
@@ -248,7 +248,7 @@ public class BleDevice {
 
     private static double logContactStatus(BluetoothGattCharacteristic characteristic)
     {
-        int flag = characteristic.getProperties();
+        int flag = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0);
         if ((flag & 0x02) != 0)
         {
             Log.d(logTag, "Heart rate sensor contact info exists");
@@ -287,7 +287,7 @@ public class BleDevice {
 
     private static double logEnergy(BluetoothGattCharacteristic characteristic)
     {
-        int flag = characteristic.getProperties();
+        int flag = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0);
         if ((flag & 0x08) != 0)
         {
             Log.d(logTag, "Heart rate energy calculation exists.");
@@ -303,7 +303,7 @@ public class BleDevice {
     private static double parseHeartRate(BluetoothGattCharacteristic characteristic)
     {
         double ret = 0.0;
-        int flag = characteristic.getProperties();
+        int flag = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0);
         int format = -1;
         Log.d(logTag, "Heart rate flag: " + flag);
         // Heart rate
@@ -446,6 +446,7 @@ public class BleDevice {
                 result = gatt.writeCharacteristic(cc);
                 Log.e(logTag, "bebebe = " + result);
             } catch (Exception e) {
+                Log.e(logTag, "reset EX " + e.toString());
             }
         }
     }
@@ -545,7 +546,7 @@ public class BleDevice {
             }
         }
         catch (Exception e){
-
+            Log.e(logTag, "group EX " + e.toString());
         }
     }
 
@@ -566,11 +567,11 @@ public class BleDevice {
             BleDevice bleDevice = BleTools.getConnectingDevice(gatt);
             Log.e("BleDevice","incisal " + gatt + "  " + status + " " + newState);
 
-            if (status == BluetoothGatt.GATT_SUCCESS)
+            if (status == BluetoothGatt.GATT_SUCCESS && newState == BluetoothProfile.STATE_CONNECTED)
             {
                 Log.i(logTag, "Connected to GATT server.");
 
-                Log.i(logTag, "Attempting to start service discovery:" + bleDevice.gatt.discoverServices());
+                Log.i(logTag, "Attempting to start service discovery:" + gatt.discoverServices());
             }
 
             // 連接狀態
@@ -728,7 +729,7 @@ public class BleDevice {
             BluetoothGattDescriptor descriptor = characteristic.getDescriptor(descriptorUuid);
             for (BluetoothGattDescriptor d : characteristic.getDescriptors())
             {
-                if (d != null) {
+                if (d != null && d.getUuid().equals(descriptorUuid)) {
 
                     if ((characteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0) {
                         Log.e("BluetoothGattDescriptor", "ENABLE_NOTIFICATION_VALUE");
@@ -782,7 +783,7 @@ public class BleDevice {
                 gatt.setCharacteristicNotification(characteristic, true);
             }
             catch (Exception ex){
-
+                Log.e(logTag, "leader mode EX " + ex.toString());
             }
         }
     }
@@ -811,10 +812,10 @@ public class BleDevice {
     // 讀取溫度
     public void readTemperature()
     {
+        if (this.gatt == null) return;
         synchronized (gatt)
         {
             BluetoothGattCharacteristic characteristic = this.findCharacteristic(serviceUuid, readCharUuid);
-            if (this.gatt == null) return;
             try
             {
                 boolean result = gatt.readCharacteristic(characteristic);

@@ -35,6 +35,9 @@ class GattCallback extends BluetoothGattCallback {
             device.connectionState = BleDevice.ConnectionState.Disconnected;
             Log.i(BleDevice.logTag, "Disconnected from GATT server.");
             BleDevice.broadcastUpdate(device, intentAction,device);
+            // Closed after the broadcast: disconnect() drops its reference, and the next connect()
+            // opens a new client.
+            gatt.close();
         }
     }
 

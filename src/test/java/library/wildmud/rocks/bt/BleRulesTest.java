@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothGatt;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -100,6 +101,33 @@ public class BleRulesTest {
         assertFalse(receive("NOTIFY", packet(12).put((byte) 0x45).put((byte) 1).put((byte) 1).put((byte) 0x02).array()).sos);
         assertNull(receive("NOTIFY", packet(12).put((byte) 0x46).put(3, (byte) 0x01).array()));
         assertNull(receive("NOTIFY", packet(11).put((byte) 0x45).put(3, (byte) 0x01).array()));
+    }
+
+    @Test
+    public void gattEventsReachListenersWhereReceiversMustBeMarkedNotExported() {
+        System.setProperty("robolectric.validateReceiverExportFlags", "true");
+        context.getApplicationInfo().targetSdkVersion = 34;
+        try {
+            service.onBind(new Intent(context, BLEServiceHandler.class));
+        } finally {
+            System.clearProperty("robolectric.validateReceiverExportFlags");
+        }
+        context.sendBroadcast(new Intent("rocks.wildmud.bluetooth.le.ACTION_GATT_CONNECTED").putExtra("DEVICE_ADDRESS", ADDRESS));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(BLEServiceHandler.BleEvent.Connected, events.get(0)[0]);
+    }
+
+    @Test
+    public void disconnectClosesTheLinkAndReadsWithoutALinkAreSkipped() {
+        Jacket stand = new Jacket(ADDRESS, "APLUS1A2B");
+        BleDevice device = BleDevice.create(context, stand.device, BleStandIn.scanRecord("APLUS1A2B", 0xFFF0));
+        device.readTemperature();
+        device.connect();
+        shadowOf(Looper.getMainLooper()).idle();
+        BluetoothGatt link = device.gatt;
+        device.disconnect();
+        assertTrue(shadowOf(link).isClosed());
+        device.readTemperature();
     }
 
     @Test
