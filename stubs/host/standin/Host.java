@@ -32,6 +32,7 @@ import java.util.function.BooleanSupplier;
 import library.wildmud.rocks.bt.BLEServiceHandler;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
@@ -43,6 +44,8 @@ public class Host {
     public final Jacket jacket = new Jacket("C0:FF:EE:00:1A:2B", "APLUS1A2B");
     public final HeartRateStrap strap = new HeartRateStrap("C0:FF:EE:00:00:0D");
     public final BLEServiceHandler service;
+    // The launched activity's lifecycle, as the system drives it
+    public ActivityController<MainActivity> controller;
 
     public Host(boolean grantLocation) throws Exception {
         if (grantLocation) {
@@ -60,9 +63,9 @@ public class Host {
     }
 
     public MainActivity launch() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
         idle();
-        return activity;
+        return controller.get();
     }
 
     public void idle() {

@@ -5,6 +5,8 @@ import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 class AccelerometerListener implements SensorEventListener {
 	final MainActivity activity;
@@ -29,7 +31,8 @@ class AccelerometerListener implements SensorEventListener {
 		double inputSquare = (Math.pow(axisX, 2) + Math.pow(axisY, 2) + Math.pow(axisZ, 2));
 		double inputData = Math.sqrt(inputSquare);
 
-		DecimalFormat decimalFormat = new DecimalFormat("0.00");
+		// A decimal point in every locale, so that parseDouble reads the text back.
+		DecimalFormat decimalFormat = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.US));
 		// Rounded to two decimals before the check. 30.004 becomes 30.00 and does not trigger.
 		inputData = Double.parseDouble(decimalFormat.format(inputData));
 

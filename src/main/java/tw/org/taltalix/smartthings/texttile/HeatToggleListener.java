@@ -19,11 +19,8 @@ class HeatToggleListener implements CompoundButton.OnCheckedChangeListener {
         if (isChecked) {
             Log.e("TEMP1", "TURN ON");
             activity.connection.turnOn(BleDevice.OutputTarget.Heat,true);
-            try {
-                Thread.sleep(1500L);
-                activity.runOnUiThread(new HeatRefreshTask(HeatToggleListener.this));
-            } catch (Exception e) {
-            }
+            // The reading is refreshed 1.5 s later, without holding up the UI thread.
+            buttonView.postDelayed(new HeatRefreshTask(HeatToggleListener.this), 1500L);
 
         } else {
             Log.e("TEMP1", "TURN OFF");

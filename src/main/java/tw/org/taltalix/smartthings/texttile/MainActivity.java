@@ -73,8 +73,10 @@ public class MainActivity extends AppCompatActivity {
 
 
 
+    private SensorEventListener sensorEventListener;
+    private final BroadcastReceiver messageReceiver = new MessageReceiver();
+
     private void registerAccelerometer(){
-        SensorEventListener sensorEventListener;
         Sensor accelerometer;
         //real time monitor
         SensorManager sm = (SensorManager)MainActivity.this.getSystemService(Context.SENSOR_SERVICE);
@@ -262,7 +264,9 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode==locationPermissionRequest && grantResults[0]== PackageManager.PERMISSION_GRANTED){
+        if (requestCode==locationPermissionRequest && grantResults.length>0 && grantResults[0]== PackageManager.PERMISSION_GRANTED){
+            locationHelper=new LocationHelper(this);
+            locationHelper.requestLocationUpdates(LocationHelper.LocationPriority.GPS_AND_NET, 200L, 1000L, 5000L, locationListener, true);
             bleService.startScan();
         }else{
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -290,8 +294,17 @@ public class MainActivity extends AppCompatActivity {
         super.onResume();
         try {
             IntentFilter filter = new IntentFilter("tw.org.taltalix.smartthings.texttile");
-            registerReceiver(new MessageReceiver(), filter);
+            // Drop a possibly still registered receiver before registering it again
+            try {
+                unregisterReceiver(messageReceiver);
+            } catch (Exception e) {}
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                registerReceiver(messageReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                registerReceiver(messageReceiver, filter);
+            }
         } catch (Exception e) {
+            e.printStackTrace();
         }
         if (locationHelper!=null) {
             locationHelper.requestLocationUpdates(LocationHelper.LocationPriority.GPS_AND_NET, 200L, 1000L, 5000L, locationListener, true);
@@ -302,6 +315,16 @@ public class MainActivity extends AppCompatActivity {
     public void onStop() {
         super.onStop();
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        try {
+            unregisterReceiver(messageReceiver);
+        } catch (Exception e) {}
+        ((SensorManager)getSystemService(Context.SENSOR_SERVICE)).unregisterListener(sensorEventListener);
+        unbindService(serviceConnection);
     }
 
 

@@ -9,16 +9,18 @@ class MessagePoller implements Runnable {
 
     @Override
     public void run() {
-        // Checks once per second and posts no dialog while one is open (gpsEnabled). Interrupts
-        // are ignored.
-        while(true) {
+        // Checks once per second and posts no dialog while one is open (gpsEnabled). Ends when the
+        // activity is destroyed or the thread is interrupted.
+        while(!this.activity.isDestroyed()) {
             if (!this.activity.gpsEnabled && this.activity.messages.size()>0){
                 this.activity.runOnUiThread(new ShowMessageRunnable(this));
             }
 
             try {
                 Thread.sleep(1000);
-            } catch(Exception ex) { }
+            } catch(Exception ex) {
+                return;
+            }
         }
     }
 }

@@ -6,6 +6,7 @@ import android.location.Location;
 import android.util.Log;
 
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.Volley;
 
@@ -18,16 +19,27 @@ import org.json.JSONObject;
 
 /**
  * Static helpers that keep the BLE id and push token in the "MESSAGE" preferences and post JSON to
- * the backend through Volley. Each upload builds its own request queue and returns without waiting
- * for the reply.
+ * the backend through Volley. All uploads share one request queue and return without waiting for
+ * the reply.
  */
 public class TextileApi {
+	private static RequestQueue requestQueue;
+
+	/**
+	 * The app's one request queue, made on first use from the application context.
+	 */
+	static synchronized RequestQueue requestQueue (Context context) {
+		if (requestQueue == null) {
+			requestQueue = Volley.newRequestQueue(context.getApplicationContext());
+		}
+		return requestQueue;
+	}
+
 	// Returns the IP address of the first ARP entry that carries a MAC address
 	public static String findArpIpAddress() {
 		// Any exception ends the scan and returns null, including one from a row with fewer than
 		// four fields.
-		try {
-			BufferedReader bufferedreader = new BufferedReader(new FileReader("/proc/net/arp"));
+		try (BufferedReader bufferedreader = new BufferedReader(new FileReader("/proc/net/arp"))) {
 			String s;
 			while ((s = bufferedreader.readLine()) != null) {
 				String as[] = s.split(" +");
@@ -98,7 +110,7 @@ public class TextileApi {
 
 		JsonObjectRequest logRequest = new JsonObjectRequest(Request.Method.POST, url, postParams, new SendTemperatureRetrySuccessListener(), new SendTemperatureRetryErrorListener());
 
-		Volley.newRequestQueue(context).add(logRequest);
+		requestQueue(context).add(logRequest);
 	}
 
 	public static void uploadTemperatureData(Context context, String deviceEui, float temperature, boolean airConn, boolean shineOn) {
@@ -127,7 +139,7 @@ public class TextileApi {
 
 		JsonObjectRequest logRequest = new JsonObjectRequest(Request.Method.POST, url, postParams, new SendTemperatureAltSuccessListener(), new SendTemperatureAltErrorListener());
 
-		Volley.newRequestQueue(context).add(logRequest);
+		requestQueue(context).add(logRequest);
 	}
 
 	public static void uploadLocation(Context context, String deviceEui, Location location) {
@@ -158,7 +170,7 @@ public class TextileApi {
 
 		JsonObjectRequest logRequest = new JsonObjectRequest(Request.Method.POST, url,postParams, new SendGpsSuccessListener(), new SendGpsErrorListener());
 
-		Volley.newRequestQueue(context).add(logRequest);
+		requestQueue(context).add(logRequest);
 	}
 
 	/**
@@ -203,7 +215,7 @@ public class TextileApi {
 
 		JsonObjectRequest logRequest = new JsonObjectRequest(Request.Method.POST, url,postParams, new RegisterTokenSuccessListener(), new RegisterTokenErrorListener());
 
-		Volley.newRequestQueue(context).add(logRequest);
+		requestQueue(context).add(logRequest);
 	}
 
 	public static void uploadAlarm(Context context, String deviceEui, boolean shouldAlarm) {
@@ -228,7 +240,7 @@ public class TextileApi {
 
 		JsonObjectRequest logRequest = new JsonObjectRequest(Request.Method.POST, url,postParams, new SendTemperatureSuccessListener(), new SendTemperatureErrorListener());
 
-		Volley.newRequestQueue(context).add(logRequest);
+		requestQueue(context).add(logRequest);
 	}
 
 	public static void clearBtUuid (Context context) {
@@ -280,6 +292,6 @@ public class TextileApi {
 
 		JsonObjectRequest logRequest = new JsonObjectRequest(Request.Method.POST, url,postParams, new RevokeTokenSuccessListener(), new RevokeTokenErrorListener());
 
-		Volley.newRequestQueue(context).add(logRequest);
+		requestQueue(context).add(logRequest);
 	}
 }

@@ -9,13 +9,16 @@ class WatchPoller implements Runnable {
 
     @Override
     public void run() {
-        // Refreshes the watch address every 10 seconds
-        while(true){
+        // Refreshes the watch address every 10 seconds, until the activity is destroyed or the
+        // thread is interrupted
+        while(!activity.isDestroyed()){
             String ip=TextileApi.findArpIpAddress();
             activity.runOnUiThread(new WatchTextUpdater(WatchPoller.this,ip));
             try{
                 Thread.sleep(10000);
-            }catch (Exception e){}
+            }catch (Exception e){
+                return;
+            }
 
         }
     }

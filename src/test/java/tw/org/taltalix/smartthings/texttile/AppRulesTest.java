@@ -15,6 +15,7 @@ import android.hardware.SensorManager;
 import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.Collections;
+import java.util.Locale;
 
 import library.wildmud.rocks.bt.BleDevice;
 import org.json.JSONObject;
@@ -82,6 +83,16 @@ public class AppRulesTest extends AppRun {
         assertFalse(activity.lightToggle.isChecked());
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[]{0f, 0f, 30.01f}).build());
         assertTrue(activity.lightToggle.isChecked());
+        // A locale with a decimal comma
+        activity.lightToggle.setChecked(false);
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[]{0f, 30.01f, 0f}).build());
+        } finally {
+            Locale.setDefault(locale);
+        }
+        assertTrue(activity.lightToggle.isChecked());
     }
 
     @Test
@@ -96,6 +107,25 @@ public class AppRulesTest extends AppRun {
         Intent watch = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, watch.getAction());
         assertEquals("http://127.0.0.1", watch.getData().toString());
+    }
+
+    @Test
+    public void pollersEndWhenInterruptedOrWhenTheActivityIsDestroyed() throws Exception {
+        activity = host.launch();
+        Thread watch = new Thread(new WatchPoller(activity));
+        Thread messages = new Thread(new MessagePoller(activity));
+        watch.start();
+        messages.start();
+        watch.interrupt();
+        messages.interrupt();
+        watch.join(2000);
+        messages.join(2000);
+        assertFalse(watch.isAlive() || messages.isAlive());
+        host.controller.pause().stop().destroy();
+        watch = new Thread(new WatchPoller(activity));
+        watch.start();
+        watch.join(2000);
+        assertFalse(watch.isAlive());
     }
 
     @Test

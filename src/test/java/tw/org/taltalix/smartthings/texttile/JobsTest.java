@@ -19,13 +19,16 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.android.volley.NetworkDispatcher;
 import com.google.firebase.messaging.RemoteMessage;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -54,14 +57,25 @@ public class JobsTest extends AppRun {
         assertEquals(1, shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().size());
     }
 
-    /** The system ends the pending permission request with a refusal. */
-    void refuse() {
+    /** The system ends the pending permission request with this result for each permission. */
+    void answer(int grant) {
         String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
         Intent result = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, asked)
                 .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[asked.length]);
-        Arrays.fill(result.getIntArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS), PackageManager.PERMISSION_DENIED);
+        Arrays.fill(result.getIntArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS), grant);
         ReflectionHelpers.callInstanceMethod(activity, "dispatchRequestPermissionsResult",
                 ClassParameter.from(int.class, 9487), ClassParameter.from(Intent.class, result));
+    }
+
+    @Test
+    public void permissionGrantedInThePromptStartsLocationAndScan() throws Exception {
+        shadowOf(host.app).denyPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+        activity = host.launch();
+        shadowOf(host.app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+        answer(PackageManager.PERMISSION_GRANTED);
+        LocationManager locations = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
+        assertFalse(shadowOf(locations).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty());
+        assertEquals(1, shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().size());
     }
 
     @Test
@@ -70,10 +84,10 @@ public class JobsTest extends AppRun {
         activity = host.launch();
         assertEquals(2, shadowOf(activity).getLastRequestedPermission().requestedPermissions.length);
         shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_COARSE_LOCATION, true);
-        refuse();
+        answer(PackageManager.PERMISSION_DENIED);
         assertEquals(1, shadowOf(activity).getLastRequestedPermission().requestedPermissions.length);
         shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_COARSE_LOCATION, false);
-        refuse();
+        answer(PackageManager.PERMISSION_DENIED);
         dialog("請至設定啟用 APP 藍牙權限").getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         host.idle();
         Intent settings = shadowOf(activity).getNextStartedActivity();
@@ -133,6 +147,8 @@ public class JobsTest extends AppRun {
         host.jacket.heat = true;
         readings("body_temperature", 2);
         waitFor("the warming sign", () -> activity.warmText.getVisibility() == View.VISIBLE);
+        // Every upload goes through the one request queue, with its four network threads.
+        assertTrue(Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count() <= 4);
     }
 
     @Test
@@ -149,8 +165,11 @@ public class JobsTest extends AppRun {
     public void autoHeatTurnsHeatOnAndOffAndRefreshes() throws Exception {
         chooseRole(1);
         int readsBefore = host.backend.readings("body_temperature").size();
+        long start = System.currentTimeMillis();
         activity.autoAlarmToggle.setChecked(true);
+        assertTrue("the UI thread waits for the refresh", System.currentTimeMillis() - start < 1000);
         assertTrue(host.jacket.heat);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
         readings("body_temperature", readsBefore + 1);
         activity.autoAlarmToggle.setChecked(false);
         assertFalse(host.jacket.heat);
@@ -225,6 +244,8 @@ public class JobsTest extends AppRun {
     @Test
     public void pushMessageIsPostedShownToTheLeaderAndNotifiesTheJacket() throws Exception {
         chooseRole(0);
+        // Back from another screen: the message still reaches the app once
+        host.controller.pause().resume();
         AppPushFirebaseMessagingService push = Robolectric.setupService(AppPushFirebaseMessagingService.class);
         push.onMessageReceived(new RemoteMessage("backend", Collections.emptyMap(), "集合"));
         NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
