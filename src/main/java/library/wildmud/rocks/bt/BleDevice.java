@@ -133,8 +133,6 @@ public class BleDevice {
             if (ret.serialSuffix.length() != 4) {
                 ret.serialSuffix = "FFFF";
             }
-            String s1 = ret.serialSuffix.substring(0, 2);
-            String s2 = ret.serialSuffix.substring(2, 4);
             ret.deviceType = DeviceType.HCSmartTexttile;
         }
 
@@ -143,30 +141,23 @@ public class BleDevice {
 
     private Context context = null;
 
-    private void sendAddressBroadcast(String broadcast, BleDevice bLeDevice)
+    private void sendAddressBroadcast(String broadcast, BleDevice bleDevice)
     {
         Intent i = new Intent(broadcast);
-        i.putExtra("DEVICE_ADDRESS", bLeDevice.getAddress());
+        i.putExtra("DEVICE_ADDRESS", bleDevice.getAddress());
         this.context.sendBroadcast(i);
     }
 
-    private void sendDataBroadcast(String broadcast, BleDevice bLeDevice, BluetoothGattCharacteristic characteristic)
+    private void sendDataBroadcast(String broadcast, BleDevice bleDevice, BluetoothGattCharacteristic characteristic)
     {
         Intent i = new Intent(broadcast);
-        byte[] bArray = null;
-        if (bLeDevice.deviceType == DeviceType.Corpox)
+        if (bleDevice.deviceType == DeviceType.Corpox)
         {
-            double d1 = parseHeartRate(characteristic);
-            double d2 = logContactStatus(characteristic);
-            double d3 = logEnergy(characteristic);
-            Integer[] rr = parseRrIntervals(characteristic);
-            float[] array = new float[((rr == null) ? 2 : rr.length + 1)];
-            if (rr == null)
-            {
-                array[1] = -1;
-            }
-            array[0] = (float)d1;
-            i.putExtra("DEVICE_DATA", array[0]);
+            double heartRate = parseHeartRate(characteristic);
+            logContactStatus(characteristic);
+            logEnergy(characteristic);
+            parseRrIntervals(characteristic);
+            i.putExtra("DEVICE_DATA", (float) heartRate);
         }
         else
         {
@@ -181,25 +172,25 @@ public class BleDevice {
                 i.putExtra("DEVICE_MODE", "READ");
                 s = "READ";
             }
-            byte[] d = bArray = characteristic.getValue();
-            i.putExtra("DEVICE_DATA", bArray);
-            for (int son = 0; son < d.length; ++son)
+            byte[] data = characteristic.getValue();
+            i.putExtra("DEVICE_DATA", data);
+            for (int idx = 0; idx < data.length; ++idx)
             {
-                Log.e("DATA output ", s + ", idx = " + String.format("%02x", d[son]));
+                Log.e("DATA output ", s + ", idx = " + String.format("%02x", data[idx]));
             }
         }
-        i.putExtra("DEVICE_ADDRESS", bLeDevice.getAddress());
+        i.putExtra("DEVICE_ADDRESS", bleDevice.getAddress());
         this.context.sendBroadcast(i);
     }
 
-    static void broadcastUpdate(BleDevice sender, String broadcast, BleDevice bLeDevice)
+    static void broadcastUpdate(BleDevice sender, String broadcast, BleDevice bleDevice)
     {
-        sender.sendAddressBroadcast(broadcast, bLeDevice);
+        sender.sendAddressBroadcast(broadcast, bleDevice);
     }
 
-    static void broadcastUpdate(BleDevice sender, String broadcast, BleDevice bLeDevice, BluetoothGattCharacteristic characteristic)
+    static void broadcastUpdate(BleDevice sender, String broadcast, BleDevice bleDevice, BluetoothGattCharacteristic characteristic)
     {
-        sender.sendDataBroadcast(broadcast, bLeDevice, characteristic);
+        sender.sendDataBroadcast(broadcast, bleDevice, characteristic);
     }
 
     private static Integer[] parseRrIntervals(BluetoothGattCharacteristic characteristic)
@@ -302,7 +293,6 @@ public class BleDevice {
 
     private static double parseHeartRate(BluetoothGattCharacteristic characteristic)
     {
-        double ret = 0.0;
         int flag = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0);
         int format = -1;
         Log.d(logTag, "Heart rate flag: " + flag);
@@ -319,9 +309,8 @@ public class BleDevice {
         }
         final int heartRate = characteristic.getIntValue(format, 1);
         Log.d(logTag, String.format("Received heart rate: %d", heartRate));
-        ret = heartRate;
 
-        return ret;
+        return heartRate;
     }
 
     public BluetoothGattCharacteristic findCharacteristic(String service, String characteristic)
@@ -357,10 +346,6 @@ public class BleDevice {
         {
             int tmp = 0;
             Log.e(logTag, "TrunOFF");
-
-            boolean readI = this.ready;
-
-            boolean busyI = this.busy;
 
             BluetoothGattCharacteristic cc = findCharacteristic(serviceUuid, writeCharUuid);
             if(cc == null) {
@@ -459,8 +444,6 @@ public class BleDevice {
 
             Log.e(logTag, "TrunON");
 
-            boolean readI = this.ready;
-            boolean busyI = this.busy;
             BluetoothGattCharacteristic cc = findCharacteristic(serviceUuid, writeCharUuid);
 
             if (cc == null) return;
@@ -491,7 +474,7 @@ public class BleDevice {
                 try {
                     buzzerOn = true;
                     if (this.status != null) {
-                        this.status.buzzerOn = (buzzerOn);
+                        this.status.buzzerOn = buzzerOn;
                     }
                     Log.e("TrunON LIGHT", "BUZZER");
                     Thread.sleep(1000);
@@ -526,11 +509,11 @@ public class BleDevice {
 
                 Log.e("firstOne", "firstOne"+s1);
                 Log.e("SecondOne", "SecondOne"+s2);
-                int whoAreYou = (leader) ? 0 : Integer.parseInt(s1, 16);
-                int whoAreYou1 = (leader) ? 0 : Integer.parseInt(s2, 16);
-                byte[] devChoose = new byte[]{(byte)0xC8,(byte)0xF5,(byte)0xFC, 0x01, 0x45, (byte)whoAreYou, (byte)whoAreYou1, 0x00, 0x00, 0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00};
+                int idHigh = (leader) ? 0 : Integer.parseInt(s1, 16);
+                int idLow = (leader) ? 0 : Integer.parseInt(s2, 16);
+                byte[] groupCommand = new byte[]{(byte)0xC8,(byte)0xF5,(byte)0xFC, 0x01, 0x45, (byte)idHigh, (byte)idLow, 0x00, 0x00, 0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00};
 
-                cc.setValue(devChoose);
+                cc.setValue(groupCommand);
 
                 try
                 {
@@ -726,7 +709,6 @@ public class BleDevice {
             BluetoothGattCharacteristic characteristic = this.findCharacteristic(dataServiceUuid, dataCharUuid);
             boolean result = gatt.setCharacteristicNotification(characteristic, true);
             Log.e("TAG", characteristic +",notification"+ result);
-            BluetoothGattDescriptor descriptor = characteristic.getDescriptor(descriptorUuid);
             for (BluetoothGattDescriptor d : characteristic.getDescriptors())
             {
                 if (d != null && d.getUuid().equals(descriptorUuid)) {

@@ -137,7 +137,6 @@ class GattEventReceiver extends BroadcastReceiver {
                     String status = String.format("%d", byEvents[8] & 0xFF);
                     String timerHi = String.format("%02x", byEvents[6]);
                     String timerLow = String.format("%02x", byEvents[7]);
-                    String spadon = String.format("%02x", byEvents[5]);
 
                     // Bytes 4 to 7, read as a little-endian float, give the temperature that is
                     // passed on.
