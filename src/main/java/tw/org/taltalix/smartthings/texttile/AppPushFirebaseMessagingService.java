@@ -21,7 +21,7 @@ public class AppPushFirebaseMessagingService  extends FirebaseMessagingService {
     private void handleDataPayload() {
 
     }
-    private void showNotification(String mTitle){
+    private void showNotification(String body){
         Intent intent = new Intent(this, MainActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
@@ -32,7 +32,7 @@ public class AppPushFirebaseMessagingService  extends FirebaseMessagingService {
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, pushChannel)
                 .setSmallIcon(R.mipmap.ic_launcher).setContentTitle(this.getString(R.string.app_name))
-                .setContentText(mTitle).setAutoCancel(true).setSound(defaultSoundUri).setContentIntent(pendingIntent);
+                .setContentText(body).setAutoCancel(true).setSound(defaultSoundUri).setContentIntent(pendingIntent);
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 

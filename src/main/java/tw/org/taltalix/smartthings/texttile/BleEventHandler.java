@@ -68,8 +68,8 @@ class BleEventHandler implements BLEServiceHandler.BleListener {
 					&& activity.backupConnection == null) {
 
 				activity.backupConnection = device;
-				boolean bBoolean = activity.backupConnection.connect();
-				Log.e("device.getLocalName().","name = "+device.getLocalName() + "," + bBoolean);
+				boolean started = activity.backupConnection.connect();
+				Log.e("device.getLocalName().","name = "+device.getLocalName() + "," + started);
 				return;
 			}
 
@@ -208,8 +208,8 @@ class BleEventHandler implements BLEServiceHandler.BleListener {
 			}
 			// Each temperature reading schedules another measure start 3 s later, which keeps
 			// measuring going.
-			Thread thread2 = new Thread(new DelayedMeasureStart(this));
-			thread2.start();
+			Thread thread = new Thread(new DelayedMeasureStart(this));
+			thread.start();
 		}
 	}
 }

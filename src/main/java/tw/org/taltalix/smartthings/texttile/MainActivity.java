@@ -68,7 +68,7 @@ public class MainActivity extends AppCompatActivity {
     BleDevice.DeviceRole role=null;
 
     private LocationListener locationListener = new LocationUpdateListener(MainActivity.this);
-    boolean gpsEnabled=false;
+    boolean messageDialogOpen=false;
     private final ServiceConnection serviceConnection = new BleServiceConnection(MainActivity.this);
 
 

@@ -15,6 +15,6 @@ class MessageDismissListener implements DialogInterface.OnClickListener {
             task.poller.activity.messages.remove(0);
         }
         // Clearing the flag marks that no message dialog is open.
-        task.poller.activity.gpsEnabled = false;
+        task.poller.activity.messageDialogOpen = false;
     }
 }

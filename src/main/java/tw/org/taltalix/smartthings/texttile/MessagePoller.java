@@ -9,10 +9,10 @@ class MessagePoller implements Runnable {
 
     @Override
     public void run() {
-        // Checks once per second and posts no dialog while one is open (gpsEnabled). Ends when the
+        // Checks once per second and posts no dialog while one is open (messageDialogOpen). Ends when the
         // activity is destroyed or the thread is interrupted.
         while(!this.activity.isDestroyed()) {
-            if (!this.activity.gpsEnabled && this.activity.messages.size()>0){
+            if (!this.activity.messageDialogOpen && this.activity.messages.size()>0){
                 this.activity.runOnUiThread(new ShowMessageRunnable(this));
             }
 

@@ -17,7 +17,7 @@ class ShowMessageRunnable implements Runnable {
         // Shows the head of the queue. It is removed only when the user dismisses the dialog.
         synchronized (poller.activity.messages) {
             // Set first, so the poller posts no more dialogs until this one is dismissed.
-            poller.activity.gpsEnabled = true;
+            poller.activity.messageDialogOpen = true;
             AlertDialog.Builder builder=new AlertDialog.Builder(this.poller.activity);
             // Callers post this only after seeing a non-empty list.
             builder.setMessage(poller.activity.messages.get(0));

@@ -39,24 +39,24 @@ public class TextileApi {
 	public static String findArpIpAddress() {
 		// Any exception ends the scan and returns null, including one from a row with fewer than
 		// four fields.
-		try (BufferedReader bufferedreader = new BufferedReader(new FileReader("/proc/net/arp"))) {
-			String s;
-			while ((s = bufferedreader.readLine()) != null) {
-				String as[] = s.split(" +");
-				if (as != null) {
+		try (BufferedReader reader = new BufferedReader(new FileReader("/proc/net/arp"))) {
+			String line;
+			while ((line = reader.readLine()) != null) {
+				String fields[] = line.split(" +");
+				if (fields != null) {
 					// The fourth field is read as the hardware address. The header row's fourth
 					// field is "type", so the pattern below rejects it.
-					String MAC_ADDRESS = as[3];
+					String macAddress = fields[3];
 
-					Log.e("TAG", "Mac : Outside If " + MAC_ADDRESS);
-					if (MAC_ADDRESS.matches("..:..:..:..:..:..")) {
-						Log.e("TAG", s);
+					Log.e("TAG", "Mac : Outside If " + macAddress);
+					if (macAddress.matches("..:..:..:..:..:..")) {
+						Log.e("TAG", line);
 
-						Log.e("TAG", "Mac : " + MAC_ADDRESS
-								+ " IP Address : " + as[0]);
+						Log.e("TAG", "Mac : " + macAddress
+								+ " IP Address : " + fields[0]);
 						Log.e("TAG", "Mac_Count  1 MAC_ADDRESS  "
-								+ MAC_ADDRESS);
-						return as[0];
+								+ macAddress);
+						return fields[0];
 					}
 				}
 			}
@@ -113,7 +113,7 @@ public class TextileApi {
 		requestQueue(context).add(logRequest);
 	}
 
-	public static void uploadTemperatureData(Context context, String deviceEui, float temperature, boolean airConn, boolean shineOn) {
+	public static void uploadTemperatureData(Context context, String deviceEui, float temperature, boolean temperatureController, boolean light) {
 		JSONObject postParams = new JSONObject();
 
 		try {
@@ -123,8 +123,8 @@ public class TextileApi {
 			postParams.put("device_eui", deviceEui);
 
 			// These booleans are sent as JSON true/false, unlike the alarm flag.
-			data.put("body_temperature_controller", airConn);
-			data.put("light", shineOn);
+			data.put("body_temperature_controller", temperatureController);
+			data.put("light", light);
 			data.put("body_temperature", temperature);
 			postParams.put("data", data);
 
