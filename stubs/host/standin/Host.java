@@ -59,7 +59,7 @@ public class Host {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BLEServiceHandler.class),
                 service.onBind(new Intent(app, BLEServiceHandler.class)));
         backend = new Backend();
-        app.getSharedPreferences("MESSAGE", 0).edit().putString("backend_url", backend.url).commit();
+        app.getSharedPreferences("MESSAGE", Context.MODE_PRIVATE).edit().putString("backend_url", backend.url).commit();
     }
 
     public MainActivity launch() {

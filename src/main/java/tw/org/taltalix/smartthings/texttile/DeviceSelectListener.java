@@ -16,7 +16,7 @@ class DeviceSelectListener implements DialogInterface.OnClickListener {
         this.activity.revokeButton.setVisibility(View.VISIBLE);
 
         // i indexes connectionList, so the list order must match the dialog items.
-        BleDevice device = (BleDevice) this.activity.connectionList.get(i);
+        BleDevice device = this.activity.connectionList.get(i);
         // The address is saved before connecting, and this device replaces the current connection.
         TextileApi.saveBtUuid(this.activity, device.getAddress());
         this.activity.connection = device;

@@ -18,9 +18,7 @@ class LocationUpdateListener implements LocationListener {
         // Locations are uploaded only after a device has been chosen. Every fix is logged either
         // way.
         if(activity.connection!=null) {
-            Location r = location;
-
-            TextileApi.uploadLocation(this.activity,this.activity.connection.getAddress(),r);
+            TextileApi.uploadLocation(this.activity,this.activity.connection.getAddress(),location);
         }
         String log = location.getLatitude() + "," + location.getLongitude()+ 	"GPS -- Lat:" + gpsLat + ",Lng:" + gpsLng 	+ "\n" + 	"KAL -- Lat:" + refLat + ",Lng:" + refLng + "location.getProvider:" + location.getProvider();
 

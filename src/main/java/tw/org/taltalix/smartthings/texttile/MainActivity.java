@@ -182,21 +182,21 @@ public class MainActivity extends AppCompatActivity {
         progressDialog.setMessage("尋找設備中");
         progressDialog.show();
 
-        tempText=(TextView)findViewById(R.id.tv_temp);
-        warmText=(TextView)findViewById(R.id.tv_warm);
-        roleText=(TextView)findViewById(R.id.tv_role);
-        lightToggle=(ToggleButton)findViewById(R.id.tb_light);
-        light2Toggle=(ToggleButton)findViewById(R.id.tb_light2);
-        autoAlarmToggle=(ToggleButton)findViewById(R.id.tb_auto_alarm);
-        heartText=(TextView)findViewById(R.id.tv_heart);
-        tempSeekBar=(SeekBar)findViewById(R.id.sb_normal);
-        setTempText =(TextView)findViewById(R.id.tv_set_temp);
-        cameraToggle=(ToggleButton)findViewById(R.id.tb_camera);
-        watchText=(TextView)findViewById(R.id.tv_watch);
-        watchButton=(Button)findViewById(R.id.btn_watch);
-        revokeButton=(Button)findViewById(R.id.btn_revoke);
-        sosInfo=(TextView)findViewById(R.id.tv_sos_info);
-        heartImage=(ImageView)findViewById(R.id.iv_heart);
+        tempText=findViewById(R.id.tv_temp);
+        warmText=findViewById(R.id.tv_warm);
+        roleText=findViewById(R.id.tv_role);
+        lightToggle=findViewById(R.id.tb_light);
+        light2Toggle=findViewById(R.id.tb_light2);
+        autoAlarmToggle=findViewById(R.id.tb_auto_alarm);
+        heartText=findViewById(R.id.tv_heart);
+        tempSeekBar=findViewById(R.id.sb_normal);
+        setTempText =findViewById(R.id.tv_set_temp);
+        cameraToggle=findViewById(R.id.tb_camera);
+        watchText=findViewById(R.id.tv_watch);
+        watchButton=findViewById(R.id.btn_watch);
+        revokeButton=findViewById(R.id.btn_revoke);
+        sosInfo=findViewById(R.id.tv_sos_info);
+        heartImage=findViewById(R.id.iv_heart);
         ((ListView)findViewById(R.id.lv_sos)).setAdapter(listAdapter);
 
 

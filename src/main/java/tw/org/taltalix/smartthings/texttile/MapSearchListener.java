@@ -15,10 +15,10 @@ class MapSearchListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialogInterface, int i) {
         // The text is encoded so spaces and symbols survive in the query.
-        android.net.Uri geoLocation = Uri.parse("geo:0,0?q=" + Uri.encode(text.getText().toString()));
-        Intent intent2 = new Intent(Intent.ACTION_VIEW, geoLocation);
+        Uri geoLocation = Uri.parse("geo:0,0?q=" + Uri.encode(text.getText().toString()));
+        Intent intent = new Intent(Intent.ACTION_VIEW, geoLocation);
         // If that app is not installed, startActivity throws ActivityNotFoundException.
-        intent2.setPackage("com.google.android.apps.maps");
-        activity.startActivity(intent2);
+        intent.setPackage("com.google.android.apps.maps");
+        activity.startActivity(intent);
     }
 }

@@ -69,14 +69,14 @@ public class TextileApi {
 	 * The backend's base URL: the "backend_url" setting, or https://backend.example without one.
 	 */
 	static String backendUrl (Context context) {
-		return context.getSharedPreferences("MESSAGE", 0).getString("backend_url", "https://backend.example");
+		return context.getSharedPreferences("MESSAGE", Context.MODE_PRIVATE).getString("backend_url", "https://backend.example");
 	}
 
 	/**
 	 * Null until saveBtUuid has stored an id.
 	 */
 	public static String getBtUuid (Context context) {
-		SharedPreferences settings = context.getSharedPreferences("MESSAGE", 0);
+		SharedPreferences settings = context.getSharedPreferences("MESSAGE", Context.MODE_PRIVATE);
 
 		return settings.getString("bt_uuid", null);
 	}
@@ -178,7 +178,7 @@ public class TextileApi {
 	 * a null argument, the last saved token is reused. role and device_eui are left out when null.
 	 */
 	public static void registerToken(Context context, String deviceToken, String role, String deviceEui) {
-		SharedPreferences settings = context.getSharedPreferences("MESSAGE", 0);
+		SharedPreferences settings = context.getSharedPreferences("MESSAGE", Context.MODE_PRIVATE);
 
 		if (deviceToken != null) {
 			SharedPreferences.Editor settingsEditor = settings.edit();
@@ -244,7 +244,7 @@ public class TextileApi {
 	}
 
 	public static void clearBtUuid (Context context) {
-		SharedPreferences settings = context.getSharedPreferences("MESSAGE", 0);
+		SharedPreferences settings = context.getSharedPreferences("MESSAGE", Context.MODE_PRIVATE);
 		SharedPreferences.Editor settingsEditor = settings.edit();
 
 		settingsEditor.remove("bt_uuid");
@@ -253,7 +253,7 @@ public class TextileApi {
 	}
 
 	public static void saveBtUuid (Context context, String uuid) {
-		SharedPreferences settings = context.getSharedPreferences("MESSAGE", 0);
+		SharedPreferences settings = context.getSharedPreferences("MESSAGE", Context.MODE_PRIVATE);
 		SharedPreferences.Editor settingsEditor = settings.edit();
 
 		settingsEditor.putString("bt_uuid", uuid);
@@ -265,18 +265,17 @@ public class TextileApi {
 	 * old device_eui. device_token stays saved for the next registerToken.
 	 */
 	public static void unregisterDevice(Context context) {
-		SharedPreferences settings = context.getSharedPreferences("MESSAGE", 0);
+		SharedPreferences settings = context.getSharedPreferences("MESSAGE", Context.MODE_PRIVATE);
 		String settingDeviceToken = settings.getString("device_token", null);
 		String settingBtUuid = settings.getString("bt_uuid", null);
 
 		clearBtUuid(context);
 
-		String token = (settingDeviceToken != null) ? settingDeviceToken : null;
 		JSONObject postParams = new JSONObject();
 
 		try {
-			if (token != null) {
-				postParams.put("token", token);
+			if (settingDeviceToken != null) {
+				postParams.put("token", settingDeviceToken);
 			}
 			postParams.put("type", "fcm");
 			postParams.put("os", "android");

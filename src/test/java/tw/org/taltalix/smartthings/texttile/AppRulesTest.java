@@ -150,6 +150,6 @@ public class AppRulesTest extends AppRun {
         waitFor("the revoke", () -> !host.backend.revoked.isEmpty());
         assertEquals(JACKET, host.backend.revoked.get(0).getString("device_eui"));
         assertEquals("token", host.backend.revoked.get(0).getString("token"));
-        assertEquals("token", host.app.getSharedPreferences("MESSAGE", 0).getString("device_token", null));
+        assertEquals("token", host.app.getSharedPreferences("MESSAGE", Context.MODE_PRIVATE).getString("device_token", null));
     }
 }
