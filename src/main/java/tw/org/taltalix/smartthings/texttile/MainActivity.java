@@ -38,18 +38,18 @@ import android.widget.Toast;
 import android.widget.ToggleButton;
 
 import com.google.firebase.iid.FirebaseInstanceId;
+import com.villoren.android.kalmanlocationmanager.lib.KalmanLocationManager;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import library.wildmud.rocks.bt.BLEServiceHandler;
 import library.wildmud.rocks.bt.BleDevice;
-import location.helper.gps.core.LocationHelper;
 
 public class MainActivity extends AppCompatActivity {
 
     BLEServiceHandler bleService = null;
-    private LocationHelper locationHelper;
+    private KalmanLocationManager kalmanLocationManager;
     private int locationPermissionRequest=9487;
     String logTag = MainActivity.class.getSimpleName();
     TextView tempText=null,warmText=null,setTempText=null,heartText=null,roleText=null,watchText,sosInfo;
@@ -137,8 +137,8 @@ public class MainActivity extends AppCompatActivity {
                     Manifest.permission.ACCESS_COARSE_LOCATION)==PackageManager.PERMISSION_GRANTED &&
                     ContextCompat.checkSelfPermission(MainActivity.this,
                             Manifest.permission.ACCESS_FINE_LOCATION)==PackageManager.PERMISSION_GRANTED){
-                locationHelper=new LocationHelper(this);
-                locationHelper.requestLocationUpdates(LocationHelper.LocationPriority.GPS_AND_NET, 200L, 1000L, 5000L, locationListener, true);
+                kalmanLocationManager=new KalmanLocationManager(this);
+                kalmanLocationManager.requestLocationUpdates(KalmanLocationManager.UseProvider.GPS_AND_NET, 200L, 1000L, 5000L, locationListener, true);
                 bleService.startScan();
             }else{
                 ActivityCompat.requestPermissions(
@@ -265,8 +265,8 @@ public class MainActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode==locationPermissionRequest && grantResults.length>0 && grantResults[0]== PackageManager.PERMISSION_GRANTED){
-            locationHelper=new LocationHelper(this);
-            locationHelper.requestLocationUpdates(LocationHelper.LocationPriority.GPS_AND_NET, 200L, 1000L, 5000L, locationListener, true);
+            kalmanLocationManager=new KalmanLocationManager(this);
+            kalmanLocationManager.requestLocationUpdates(KalmanLocationManager.UseProvider.GPS_AND_NET, 200L, 1000L, 5000L, locationListener, true);
             bleService.startScan();
         }else{
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -306,8 +306,8 @@ public class MainActivity extends AppCompatActivity {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        if (locationHelper!=null) {
-            locationHelper.requestLocationUpdates(LocationHelper.LocationPriority.GPS_AND_NET, 200L, 1000L, 5000L, locationListener, true);
+        if (kalmanLocationManager!=null) {
+            kalmanLocationManager.requestLocationUpdates(KalmanLocationManager.UseProvider.GPS_AND_NET, 200L, 1000L, 5000L, locationListener, true);
         }
     }
 
